@@ -1,0 +1,5 @@
+package no.ntnu.item.arctis.runtime;
+
+public @interface interfaceFeature {
+    public String value();
+}
