@@ -58,9 +58,9 @@ import org.bouncycastle.crypto.params.RSAKeyParameters;
 import org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters;
 import org.bouncycastle.crypto.signers.DSASigner;
 import org.bouncycastle.crypto.signers.PSSSigner;
+import org.bouncycastle.crypto.util.PrivateKeyFactory;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.jce.provider.JCERSAPrivateKey;
-import org.bouncycastle.jce.provider.RSAUtil;
 import org.bouncycastle.openssl.PEMReader;
 
 public class server extends HttpServlet {
@@ -154,7 +154,7 @@ public class server extends HttpServlet {
 				CAcertfile	= "ca_rsa_" + strength + ".crt";
 				// Create CA RSA private key object
 				KeyPair caKeyPair = (KeyPair) new PEMReader(new FileReader(keyfile)).readObject();
-				privateKeyRSA = (RSAPrivateCrtKeyParameters) RSAUtil.generatePrivateKeyParameter((JCERSAPrivateKey)caKeyPair.getPrivate());
+				privateKeyRSA = (RSAPrivateCrtKeyParameters) PrivateKeyFactory.createKey(((JCERSAPrivateKey)caKeyPair.getPrivate()).getEncoded());
 				
 				// Load CA certificate
 				caCert = X509CertificateStructure.getInstance(new ASN1InputStream(new FileInputStream(certfile)).readObject());

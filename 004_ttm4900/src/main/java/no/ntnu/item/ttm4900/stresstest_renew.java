@@ -29,9 +29,9 @@ import org.bouncycastle.crypto.params.DSAPrivateKeyParameters;
 import org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters;
 import org.bouncycastle.crypto.signers.DSASigner;
 import org.bouncycastle.crypto.signers.PSSSigner;
+import org.bouncycastle.crypto.util.PrivateKeyFactory;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.jce.provider.JCERSAPrivateKey;
-import org.bouncycastle.jce.provider.RSAUtil;
 import org.bouncycastle.openssl.PEMReader;
 
 /**
@@ -98,7 +98,7 @@ class stresstest_renew {
 				rsa = true;
 				KeyPair kp = (KeyPair) pemReader.readObject();
 				JCERSAPrivateKey key = (JCERSAPrivateKey)kp.getPrivate();
-				RSAPrivateCrtKeyParameters pp = (RSAPrivateCrtKeyParameters) RSAUtil.generatePrivateKeyParameter(key);
+				RSAPrivateCrtKeyParameters pp = (RSAPrivateCrtKeyParameters) PrivateKeyFactory.createKey(key.getEncoded());
 				rsaSigner.init(true, pp); // true sets signing mode
 			} else { // DSA Cert
 				DERInteger privInt = (DERInteger) DERInteger.getInstance((new ASN1InputStream(new FileInputStream("client.key"))).readObject());

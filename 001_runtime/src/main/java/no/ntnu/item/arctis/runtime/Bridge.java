@@ -66,11 +66,13 @@ public abstract class Bridge {
     private final Semaphore semaphore = new Semaphore(1);
 
     /**
-     * Takes the permit and keeps it, so a second call blocks unless another release follows.
+     * Waits for the permit and hands it back, so every caller goes on once all features have
+     * registered.
      */
     public void blockUntilReady() {
         try {
             semaphore.acquire();
+            semaphore.release();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
