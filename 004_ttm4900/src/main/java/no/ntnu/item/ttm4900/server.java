@@ -181,7 +181,7 @@ public class server extends HttpServlet {
 			caSigAlgorithmIdentifier = caCert.getSignatureAlgorithm();
 			
 			// Set user name:password verifier pairs
-			passwordTable.setProperty("testuser", "PASSWORD_VERIFIER_PLACEHOLDER");
+			passwordTable.setProperty("testuser", "797609982531079320532812142329565204462456311805");
 			
 		}
 		catch (Exception e) {

@@ -55,7 +55,7 @@ class tukt
     static final boolean timing = true;
 
     /** Program Variables */
-    static final String serverUrl = "http://192.168.1.10:8080/sso";
+    static final String serverUrl = System.getProperty("serverUrl", "http://192.168.1.10:8080/sso");
     static final int modulusLength = 1024;
     /**
      * This is the bit length of the random exponent r in the blinded token.
