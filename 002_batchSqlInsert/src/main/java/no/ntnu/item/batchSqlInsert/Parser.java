@@ -3,8 +3,8 @@ package no.ntnu.item.batchSqlInsert;
 public class Parser {
 	public String getSqlInsertQueryFromLogEntry(String logEntry, String date) {
 		// Needs at least 17 ';'-separated fields, or indexing below throws. Trailing empty fields
-		// are dropped by split, and fields after index 16 are ignored.
-		String[] parameters = logEntry.split(";");
+		// are kept by the negative limit, and fields after index 16 are ignored.
+		String[] parameters = logEntry.split(";", -1);
 		for(int i = 0; i < parameters.length; i++) {
 			parameters[i] = escape(parameters[i]);
 		}
