@@ -12,10 +12,12 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.math.BigInteger;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Properties;
+import java.util.Scanner;
 
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.DERInteger;
@@ -176,6 +178,12 @@ public class ProgramsTest {
 		assertEquals("DC=no,DC=ntnu,CN=server", cert.getSubject().toString());
 		assertTrue(signedBy(cert, read("ca_1024.crt")));
 		assertTrue(new File("server_key.pem").length() > 0);
+	}
+
+	@Test
+	public void a_servletTurnsAwayOtherContent() throws Exception {
+		Scanner reply = new Scanner(new URL(System.getProperty("serverUrl")).openStream());
+		assertEquals("Move along, nothing to see here.", reply.nextLine());
 	}
 
 	@Test
