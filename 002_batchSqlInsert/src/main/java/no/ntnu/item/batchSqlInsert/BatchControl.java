@@ -28,10 +28,19 @@ public class BatchControl {
 		// An argument of "abc" reads the file logabc.txt.
 		String fileName = "log" + date + ".txt";
 		List<String> logEntries = readFile("/var/www/logger/logs/" + fileName);
+		if(logEntries == null)
+			return;
 		setUpConnectionToDatabase();
+		if(statement == null)
+			return;
 		for(String logEntry : logEntries) {
-			// Every row gets the same date text in logDate, whatever is inside the entry.
-			insertToDatabase(parser.getSqlInsertQueryFromLogEntry(logEntry, date));
+			// Every row gets the same date text in logDate, whatever is inside the entry. An entry
+			// of fewer than 17 fields, a blank line too, is reported and skipped.
+			try {
+				insertToDatabase(parser.getSqlInsertQueryFromLogEntry(logEntry, date));
+			} catch(ArrayIndexOutOfBoundsException e) {
+				System.err.println(logEntry + "COULD NOT BE INSERTED");
+			}
 		}
 		closeStatementAndConnection();
 		System.out.println("DONE");
@@ -90,7 +99,7 @@ public class BatchControl {
 	/**
 	 * Static method for reading the lines of a text file
 	 * @param filename	The name of the file 
-	 * @return	A List<String> containing each line of the file
+	 * @return	A List<String> containing each line of the file, or null if it can't be read
 	 */
 	public static List<String> readFile(String filename) {
 		String line = "";
@@ -106,6 +115,6 @@ public class BatchControl {
 			e.printStackTrace();
 			System.out.println("ERROR IN READING FILE");
 		}
-		return linesInConfigFile;
+		return null;
 	}
 }

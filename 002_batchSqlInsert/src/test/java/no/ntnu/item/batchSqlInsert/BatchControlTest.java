@@ -37,6 +37,8 @@ public class BatchControlTest {
 		new File("/var/www/logger/logs").mkdirs();
 		FileWriter log = new FileWriter("/var/www/logger/logs/log" + date + ".txt");
 		log.write("1;a1;t1;u1;start;it's a \\ here;play;no;c1;0.5;0.2;1000;1000,2000;10.0.0.1;AS1;10.0.0.2:80;5\n");
+		// a blank and a short line are skipped, and the rest still goes in
+		log.write("\n1;a1;t1\n");
 		log.write("2;a1;t2;u2;stop;;pause;no;c1;0.5;0.2;1000;1000,2000;10.0.0.1;AS1;10.0.0.2:80;\n");
 		log.write("3;a1;t3;u3;stop;;pause;no;c1;0.5;0.2;1000;1000,2000;10.0.0.1;AS1;;\n");
 		log.close();
