@@ -88,7 +88,9 @@ class client {
 		try {
 
 			Properties prop = new Properties();
-			prop.load(new FileInputStream(propertiesFile));
+			FileInputStream propIn = new FileInputStream(propertiesFile);
+			prop.load(propIn);
+			propIn.close();
 			String serverUrl = prop.getProperty("serverUrl");
 			int MODULUS_LENGTH = Integer.parseInt(prop
 					.getProperty("modulusLength"));
@@ -330,6 +332,7 @@ class client {
 
 			ASN1InputStream in = new ASN1InputStream(conn.getInputStream());
 			PKIMessage respMessage = PKIMessage.getInstance(in.readObject());
+			in.close();
 			BigInteger grb = new BigInteger(respMessage.getHeader()
 					.getSenderKID().getOctets());
 			if (grb.compareTo(ZERO) == 0) {
@@ -372,8 +375,10 @@ class client {
 			X509CertificateStructure CACert;
 			try {
 				// Check if we already have a CA root certificate
-				CACert = X509CertificateStructure.getInstance((new ASN1InputStream(
-						new FileInputStream(CA_CERTFILE))).readObject());
+				ASN1InputStream caIn = new ASN1InputStream(new FileInputStream(
+						CA_CERTFILE));
+				CACert = X509CertificateStructure.getInstance(caIn.readObject());
+				caIn.close();
 			} catch (Exception ex) {
 
 				if (debug)
@@ -614,6 +619,7 @@ class client {
 
 					in = new ASN1InputStream(renewConn.getInputStream());
 					respMessage = PKIMessage.getInstance(in.readObject());
+					in.close();
 					cer = respMessage.getBody().getCp().getResponse(0)
 							.getCertifiedKeyPair().getCertOrEncCert()
 							.getCertificate();
@@ -732,7 +738,8 @@ class client {
 			DERSequence s = (DERSequence) bIn.readObject();
 			DERInteger rs = (DERInteger) s.getObjectAt(0);
 			DERInteger ss = (DERInteger) s.getObjectAt(1);
-			DERSequence seq = (DERSequence) sigAlgID.getParameters();
+			// p, q and g of the signer's key, not of the signed data
+			DERSequence seq = (DERSequence) pubKeyAlgID.getParameters();
 			DERInteger p = (DERInteger) seq.getObjectAt(0);
 			DERInteger q = (DERInteger) seq.getObjectAt(1);
 			DERInteger g = (DERInteger) seq.getObjectAt(2);

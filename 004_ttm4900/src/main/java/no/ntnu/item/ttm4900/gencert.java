@@ -73,19 +73,22 @@ public class gencert {
 			secureRandom = new SecureRandom();
 
 			// Retrieve CA certificate and key
+			ASN1InputStream cIn = new ASN1InputStream(new FileInputStream("ca_1024.crt"));
 			X509CertificateStructure caCert = X509CertificateStructure
-					.getInstance(new ASN1InputStream(new FileInputStream("ca_1024.crt")).readObject());
+					.getInstance(cIn.readObject());
+			cIn.close();
 			ASN1InputStream aIn = new ASN1InputStream(new FileInputStream("ca_1024.key"));
 			// The key file holds one DER INTEGER, the private value x, with no domain parameters.
 			// server.key below is written in the same form.
 			final DERInteger caPrivKey = DERInteger.getInstance(aIn.readObject());
+			aIn.close();
 
 			// Retrieve all CA information needed to generate a certificate
 			DERInteger caPubKey = (DERInteger) caCert.getSubjectPublicKeyInfo().getPublicKey();
-			// p, q and g come from the CA certificate's signature algorithm parameters, at
+			// p, q and g come from the CA certificate's public key algorithm parameters, at
 			// positions 0, 1 and 2 in that order. The CA public key is expected to be a single
 			// INTEGER (y).
-			DERSequence caPQG = (DERSequence) caCert.getSignatureAlgorithm().getParameters();
+			DERSequence caPQG = (DERSequence) caCert.getSubjectPublicKeyInfo().getAlgorithmId().getParameters();
 			DERInteger caP = (DERInteger) caPQG.getObjectAt(0);
 			DERInteger caQ = (DERInteger) caPQG.getObjectAt(1);
 			DERInteger caG = (DERInteger) caPQG.getObjectAt(2);

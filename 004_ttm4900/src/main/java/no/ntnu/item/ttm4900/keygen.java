@@ -47,7 +47,9 @@ class keygen {
 
 			// Import parameters from properties file
 			Properties properties = new Properties();
-			properties.load(new FileInputStream(propertiesFile));
+			FileInputStream propertiesIn = new FileInputStream(propertiesFile);
+			properties.load(propertiesIn);
+			propertiesIn.close();
 
 			// Any size other than 2048 or 1024 falls back to the 768 parameters, while RSA still
 			// uses keySize and the output is labelled with it. A missing property throws and ends

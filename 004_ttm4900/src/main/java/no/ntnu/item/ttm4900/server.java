@@ -76,14 +76,11 @@ public class server extends HttpServlet {
 	static BigInteger ZERO = BigInteger.valueOf(0);
 	static BigInteger ONE = BigInteger.valueOf(1);
 	static BigInteger TWO = BigInteger.valueOf(2);
-	// password verifier H(P) of the requesting user
-	static BigInteger P = null;
 	// SPEKE prime modulus
 	static BigInteger p;
 
 	static BigInteger serialNumber = new BigInteger("1");
 	static Properties passwordTable = new Properties();
-	String userName = "";
 
 	Date startTime;
 	Date stopTime;
@@ -120,7 +117,9 @@ public class server extends HttpServlet {
 		try {
 			Properties cfg = new Properties();
 			// Load properties
-			cfg.load(new FileInputStream(propertiesFile));
+			FileInputStream cfgIn = new FileInputStream(propertiesFile);
+			cfg.load(cfgIn);
+			cfgIn.close();
 			modulusLength		= Integer.parseInt(cfg.getProperty("modulusLength"));
 			randlength			= Integer.parseInt(cfg.getProperty("randLength"));
 			strength			= Integer.parseInt(cfg.getProperty("strength"));
@@ -153,22 +152,31 @@ public class server extends HttpServlet {
 				keyfile 	= "ca_rsa_" + strength + "_key.pem";
 				CAcertfile	= "ca_rsa_" + strength + ".crt";
 				// Create CA RSA private key object
-				KeyPair caKeyPair = (KeyPair) new PEMReader(new FileReader(keyfile)).readObject();
+				PEMReader keyIn = new PEMReader(new FileReader(keyfile));
+				KeyPair caKeyPair = (KeyPair) keyIn.readObject();
+				keyIn.close();
 				privateKeyRSA = (RSAPrivateCrtKeyParameters) PrivateKeyFactory.createKey(((JCERSAPrivateKey)caKeyPair.getPrivate()).getEncoded());
 				
 				// Load CA certificate
-				caCert = X509CertificateStructure.getInstance(new ASN1InputStream(new FileInputStream(certfile)).readObject());
+				ASN1InputStream certIn = new ASN1InputStream(new FileInputStream(certfile));
+				caCert = X509CertificateStructure.getInstance(certIn.readObject());
+				certIn.close();
 			}
 			else {
 				certfile 	= "ca_" + strength + ".crt";
 				keyfile 	= "ca_" + strength + ".key";
 				CAcertfile	= "ca_" + strength + ".crt";
 				// Load CA certificate
-				caCert = X509CertificateStructure.getInstance(new ASN1InputStream(new FileInputStream(certfile)).readObject());
+				ASN1InputStream certIn = new ASN1InputStream(new FileInputStream(certfile));
+				caCert = X509CertificateStructure.getInstance(certIn.readObject());
+				certIn.close();
 				
-				caDERX = DERInteger.getInstance(new ASN1InputStream(new FileInputStream(keyfile)).readObject());
+				ASN1InputStream keyIn = new ASN1InputStream(new FileInputStream(keyfile));
+				caDERX = DERInteger.getInstance(keyIn.readObject());
+				keyIn.close();
 				caDERY = (DERInteger) caCert.getSubjectPublicKeyInfo().getPublicKey();
-				DERSequence caDERSeq = (DERSequence) caCert.getSignatureAlgorithm().getParameters();
+				// p, q and g of the CA key
+				DERSequence caDERSeq = (DERSequence) caCert.getSubjectPublicKeyInfo().getAlgorithmId().getParameters();
 				caDERP = (DERInteger) caDERSeq.getObjectAt(0);
 				caDERQ = (DERInteger) caDERSeq.getObjectAt(1);
 				caDERG = (DERInteger) caDERSeq.getObjectAt(2);
@@ -186,6 +194,7 @@ public class server extends HttpServlet {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			throw new ServletException(e);
 		}
 	}
 	
@@ -258,12 +267,18 @@ public class server extends HttpServlet {
 				if(debug) System.out.println("OID: " + oids.lastElement().toString());
 				if(debug) System.out.println("OIDValue: " + oidValues.lastElement().toString());
 				
-				if(oids.lastElement().toString().equalsIgnoreCase("0.9.2342.19200300.100.1.1")) {
+				String userName;
+				// password verifier H(P) of the requesting user
+				BigInteger P;
+				// The subject must be the domain and, rightmost, the user ID
+				if(oids.lastElement().toString().equalsIgnoreCase("0.9.2342.19200300.100.1.1")
+						&& subject.toString().equals(new X509Name(domain + ",uid=" + oidValues.lastElement()).toString())) {
 					// The rightmost element holds the user ID
 					userName = oidValues.lastElement().toString();
 					// get password hash
 					P = new BigInteger(passwordTable.getProperty(userName));
 				}
+				else throw new Exception("Subject name is not " + domain + ",uid=<user ID>");
 				if(debug) System.out.println("User name: " + userName);
 
 				CertResponse certresponse = new CertResponse(clientMsg.getBody().getCr().getCertReqMsg(0).getCertReq().getCertReqId(), new PKIStatusInfo(new DERInteger(1)));
@@ -281,8 +296,10 @@ public class server extends HttpServlet {
 
 
 				// Add issuee's info
-				tbsGen.setSerialNumber(new DERInteger(serialNumber));
-				serialNumber = serialNumber.add(ONE);
+				synchronized(server.class) {
+					tbsGen.setSerialNumber(new DERInteger(serialNumber));
+					serialNumber = serialNumber.add(ONE);
+				}
 				tbsGen.setSignature(caSigAlgorithmIdentifier);
 				tbsGen.setSubject(subject);
 				tbsGen.setSubjectPublicKeyInfo(pkinfo);
@@ -446,7 +463,8 @@ public class server extends HttpServlet {
    			DERSequence sigBytes = (DERSequence) asn1InputStream.readObject();
    			DERInteger dsaRint = (DERInteger) sigBytes.getObjectAt(0);
    			DERInteger dsaSint = (DERInteger) sigBytes.getObjectAt(1);
-   			DERSequence caDERSeq = (DERSequence) sigalg.getParameters();
+   			// p, q and g of the signer's key, not of the signed data
+   			DERSequence caDERSeq = (DERSequence) pkinfo.getAlgorithmId().getParameters();
    			DERInteger caDERP = (DERInteger) caDERSeq.getObjectAt(0);
    			DERInteger caDERQ = (DERInteger) caDERSeq.getObjectAt(1);
    			DERInteger caDERG = (DERInteger) caDERSeq.getObjectAt(2);

@@ -107,6 +107,7 @@ class stresstest {
 					// The reply is parsed so that an unreadable reply counts as an error. Its
 					// content is not checked.
 					PKIMessage.getInstance(dis.readObject());
+					dis.close();
 				} catch (Exception e) {
 					errors++;
 					e.printStackTrace();

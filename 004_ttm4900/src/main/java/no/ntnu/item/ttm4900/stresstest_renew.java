@@ -175,6 +175,7 @@ class stresstest_renew {
 					/** GET RESPONSE */
 					ASN1InputStream dis = new ASN1InputStream(connection.getInputStream());
 					PKIMessage.getInstance(dis.readObject());
+					dis.close();
 				} catch (Exception e) {
 					errors++;
 					e.printStackTrace();

@@ -84,10 +84,10 @@ class tukt
             secureRandom = new SecureRandom();
             X509CertificateStructure cert = X509CertificateStructure.getInstance((new ASN1InputStream(new FileInputStream("ca.crt"))).readObject());
             // The CA public key is read as a DER INTEGER, and p, q and g come from the CA
-            // certificate's signature algorithm parameters.
+            // certificate's public key algorithm parameters.
             DERInteger key = (DERInteger) cert.getSubjectPublicKeyInfo().getPublicKey();
             // To get parameters of ca certificate
-            DERSequence seq = (DERSequence) cert.getSignatureAlgorithm().getParameters();
+            DERSequence seq = (DERSequence) cert.getSubjectPublicKeyInfo().getAlgorithmId().getParameters();
             DERInteger p = (DERInteger)seq.getObjectAt(0);
             DERInteger q = (DERInteger)seq.getObjectAt(1);
             DERInteger g = (DERInteger)seq.getObjectAt(2);
@@ -150,7 +150,7 @@ class tukt
             DERInteger[] keyArray = {new DERInteger(pubKey.getParameters().getP()), new DERInteger(pubKey.getParameters().getQ()), new DERInteger(pubKey.getParameters().getG())};
             DERSequence listInt = new DERSequence(keyArray);
             AlgorithmIdentifier algId = new AlgorithmIdentifier(new DERObjectIdentifier("1.2.840.10040.4.3"), listInt);
-            SubjectPublicKeyInfo keyInfo = new SubjectPublicKeyInfo(algId, new DERInteger(pubKey.getY()));
+            SubjectPublicKeyInfo keyInfo = new SubjectPublicKeyInfo(new AlgorithmIdentifier(new DERObjectIdentifier("1.2.840.10040.4.1"), listInt), new DERInteger(pubKey.getY()));
             CertTemplate certTemplate= new CertTemplate();
             // X.509 versions count from zero, so the value 2 means v3.
             certTemplate.setVersion(new DERInteger(2)); // Assume version is v3.
@@ -172,8 +172,7 @@ class tukt
             lowlyfishRequest_Header.setSenderKID(new DEROctetString(tokenChef.toByteArray()));
             lowlyfishRequest_Header.setMessageTime(new DERGeneralizedTime(new Date()));
             lowlyfishRequest_Header.setSenderNonce(new DEROctetString(nonce.toByteArray()));
-            // The protection algorithm identifier is the same object that describes the new public
-            // key in the template.
+            // The protection algorithm is DSA with SHA-1 and the new key's p, q and g.
             lowlyfishRequest_Header.setProtectionAlg(algId);
 
             /* COMPLETE REQUEST MESSAGE */

@@ -19,13 +19,21 @@ import java.nio.file.StandardCopyOption;
 import java.util.Properties;
 import java.util.Scanner;
 
+import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROutputStream;
 import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.TBSCertificateStructure;
+import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator;
 import org.bouncycastle.asn1.x509.X509CertificateStructure;
 import org.bouncycastle.crypto.digests.SHA1Digest;
 import org.bouncycastle.crypto.engines.RSAEngine;
 import org.bouncycastle.crypto.params.DSAParameters;
+import org.bouncycastle.crypto.params.DSAPrivateKeyParameters;
 import org.bouncycastle.crypto.params.DSAPublicKeyParameters;
 import org.bouncycastle.crypto.params.RSAKeyParameters;
 import org.bouncycastle.crypto.signers.DSASigner;
@@ -74,9 +82,13 @@ public class ProgramsTest {
 	}
 
 	static void startServlet() throws Exception {
-		if (jetty != null)
+		// a restart keeps the port, which tukt reads once
+		int port = 0;
+		if (jetty != null) {
+			port = ((ServerConnector) jetty.getConnectors()[0]).getLocalPort();
 			jetty.stop();
-		jetty = new Server(0);
+		}
+		jetty = new Server(port);
 		ServletContextHandler context = new ServletContextHandler();
 		context.addServlet(server.class, "/sso");
 		jetty.setHandler(context);
@@ -114,7 +126,7 @@ public class ProgramsTest {
 			signer.update(tbs, 0, tbs.length);
 			return signer.verifySignature(sig);
 		}
-		DERSequence pqg = (DERSequence) ca.getSignatureAlgorithm().getParameters();
+		DERSequence pqg = (DERSequence) ca.getSubjectPublicKeyInfo().getAlgorithmId().getParameters();
 		DERSequence rs = (DERSequence) new ASN1InputStream(sig).readObject();
 		DSASigner signer = new DSASigner();
 		signer.init(false, new DSAPublicKeyParameters(((DERInteger) ca.getSubjectPublicKeyInfo().getPublicKey()).getValue(),
@@ -198,6 +210,10 @@ public class ProgramsTest {
 	public void c_wrongPasswordOrUnknownUserGetsNoCertificate() throws Exception {
 		assertEquals(null, enrol("testuser", "wrong"));
 		assertEquals(null, enrol("nobody", "testpassword"));
+		// a subject outside the CA's domain
+		set("client.properties", "domain", "dc=no,dc=ntnu,ou=guests");
+		assertEquals(null, enrol("testuser", "testpassword"));
+		set("client.properties", "domain", "dc=no,dc=ntnu,ou=people");
 	}
 
 	@Test
@@ -241,6 +257,55 @@ public class ProgramsTest {
 	@Test
 	public void f_clientRenewsItsDsaCertificate() throws Exception {
 		renewAndStress("ca_1024.crt");
+	}
+
+	@Test
+	public void f_dsaCaWithoutSignatureParametersStillServes() throws Exception {
+		// the CA certificate signed again by its key, under a dsaWithSHA1 identifier with no p, q, g
+		TBSCertificateStructure tbs = read("ca_1024.crt").getTBSCertificate();
+		AlgorithmIdentifier dsaWithSha1 = new AlgorithmIdentifier(new DERObjectIdentifier("1.2.840.10040.4.3"));
+		V3TBSCertificateGenerator generator = new V3TBSCertificateGenerator();
+		generator.setSerialNumber(tbs.getSerialNumber());
+		generator.setSignature(dsaWithSha1);
+		generator.setIssuer(tbs.getIssuer());
+		generator.setStartDate(tbs.getStartDate());
+		generator.setEndDate(tbs.getEndDate());
+		generator.setSubject(tbs.getSubject());
+		generator.setSubjectPublicKeyInfo(tbs.getSubjectPublicKeyInfo());
+		tbs = generator.generateTBSCertificate();
+		DERSequence pqg = (DERSequence) tbs.getSubjectPublicKeyInfo().getAlgorithmId().getParameters();
+		DSASigner signer = new DSASigner();
+		signer.init(true, new DSAPrivateKeyParameters(
+				DERInteger.getInstance(new ASN1InputStream(new FileInputStream("ca_1024.key")).readObject()).getValue(),
+				new DSAParameters(((DERInteger) pqg.getObjectAt(0)).getValue(), ((DERInteger) pqg.getObjectAt(1)).getValue(),
+						((DERInteger) pqg.getObjectAt(2)).getValue())));
+		SHA1Digest sha = new SHA1Digest();
+		sha.update(tbs.getEncoded(), 0, tbs.getEncoded().length);
+		byte[] hash = new byte[20];
+		sha.doFinal(hash, 0);
+		BigInteger[] rs = signer.generateSignature(hash);
+		ASN1EncodableVector cert = new ASN1EncodableVector();
+		cert.add(tbs);
+		cert.add(dsaWithSha1);
+		cert.add(new DERBitString(new DERSequence(new DERInteger[] { new DERInteger(rs[0]), new DERInteger(rs[1]) })));
+		for (String file : new String[] { "ca_1024.crt", "ca.crt" })
+			new DEROutputStream(new FileOutputStream(file)).writeObject(new DERSequence(cert));
+		startServlet();
+
+		renewAndStress("ca_1024.crt");
+		String out = run(new Program() {
+			public void main(String[] args) {
+				tukt.main(args);
+			}
+		}, "testuser", "client", "1");
+		assertTrue(out, out.contains("1 requests took"));
+		new File("server.crt").delete();
+		run(new Program() {
+			public void main(String[] args) {
+				gencert.main(args);
+			}
+		});
+		assertTrue(signedBy(read("server.crt"), read("ca_1024.crt")));
 	}
 
 	@Test
