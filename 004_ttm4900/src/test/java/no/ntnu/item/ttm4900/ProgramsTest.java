@@ -24,9 +24,9 @@ import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.DERInteger;
 import org.bouncycastle.asn1.DERObjectIdentifier;
-import org.bouncycastle.asn1.DEROutputStream;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.asn1.x509.TBSCertificateStructure;
 import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator;
 import org.bouncycastle.asn1.x509.X509CertificateStructure;
@@ -115,6 +115,21 @@ public class ProgramsTest {
 		return X509CertificateStructure.getInstance(new ASN1InputStream(new FileInputStream(file)).readObject());
 	}
 
+	// p, q and g of a DSA key
+	static DSAParameters dsaParameters(SubjectPublicKeyInfo key) {
+		DERSequence pqg = (DERSequence) key.getAlgorithmId().getParameters();
+		return new DSAParameters(((DERInteger) pqg.getObjectAt(0)).getValue(), ((DERInteger) pqg.getObjectAt(1)).getValue(),
+				((DERInteger) pqg.getObjectAt(2)).getValue());
+	}
+
+	static byte[] sha1(byte[] data) {
+		SHA1Digest sha = new SHA1Digest();
+		sha.update(data, 0, data.length);
+		byte[] hash = new byte[20];
+		sha.doFinal(hash, 0);
+		return hash;
+	}
+
 	static boolean signedBy(X509CertificateStructure cert, X509CertificateStructure ca) throws Exception {
 		byte[] tbs = cert.getTBSCertificate().getEncoded();
 		byte[] sig = cert.getSignature().getBytes();
@@ -126,17 +141,11 @@ public class ProgramsTest {
 			signer.update(tbs, 0, tbs.length);
 			return signer.verifySignature(sig);
 		}
-		DERSequence pqg = (DERSequence) ca.getSubjectPublicKeyInfo().getAlgorithmId().getParameters();
 		DERSequence rs = (DERSequence) new ASN1InputStream(sig).readObject();
 		DSASigner signer = new DSASigner();
 		signer.init(false, new DSAPublicKeyParameters(((DERInteger) ca.getSubjectPublicKeyInfo().getPublicKey()).getValue(),
-				new DSAParameters(((DERInteger) pqg.getObjectAt(0)).getValue(), ((DERInteger) pqg.getObjectAt(1)).getValue(),
-						((DERInteger) pqg.getObjectAt(2)).getValue())));
-		SHA1Digest sha = new SHA1Digest();
-		sha.update(tbs, 0, tbs.length);
-		byte[] hash = new byte[20];
-		sha.doFinal(hash, 0);
-		return signer.verifySignature(hash, ((DERInteger) rs.getObjectAt(0)).getValue(),
+				dsaParameters(ca.getSubjectPublicKeyInfo())));
+		return signer.verifySignature(sha1(tbs), ((DERInteger) rs.getObjectAt(0)).getValue(),
 				((DERInteger) rs.getObjectAt(1)).getValue());
 	}
 
@@ -273,23 +282,17 @@ public class ProgramsTest {
 		generator.setSubject(tbs.getSubject());
 		generator.setSubjectPublicKeyInfo(tbs.getSubjectPublicKeyInfo());
 		tbs = generator.generateTBSCertificate();
-		DERSequence pqg = (DERSequence) tbs.getSubjectPublicKeyInfo().getAlgorithmId().getParameters();
 		DSASigner signer = new DSASigner();
 		signer.init(true, new DSAPrivateKeyParameters(
 				DERInteger.getInstance(new ASN1InputStream(new FileInputStream("ca_1024.key")).readObject()).getValue(),
-				new DSAParameters(((DERInteger) pqg.getObjectAt(0)).getValue(), ((DERInteger) pqg.getObjectAt(1)).getValue(),
-						((DERInteger) pqg.getObjectAt(2)).getValue())));
-		SHA1Digest sha = new SHA1Digest();
-		sha.update(tbs.getEncoded(), 0, tbs.getEncoded().length);
-		byte[] hash = new byte[20];
-		sha.doFinal(hash, 0);
-		BigInteger[] rs = signer.generateSignature(hash);
+				dsaParameters(tbs.getSubjectPublicKeyInfo())));
+		BigInteger[] rs = signer.generateSignature(sha1(tbs.getEncoded()));
 		ASN1EncodableVector cert = new ASN1EncodableVector();
 		cert.add(tbs);
 		cert.add(dsaWithSha1);
 		cert.add(new DERBitString(new DERSequence(new DERInteger[] { new DERInteger(rs[0]), new DERInteger(rs[1]) })));
 		for (String file : new String[] { "ca_1024.crt", "ca.crt" })
-			new DEROutputStream(new FileOutputStream(file)).writeObject(new DERSequence(cert));
+			Files.write(Paths.get(file), new DERSequence(cert).getEncoded());
 		startServlet();
 
 		renewAndStress("ca_1024.crt");
