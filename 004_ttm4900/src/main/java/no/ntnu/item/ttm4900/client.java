@@ -259,7 +259,7 @@ class client {
 				if (timing)
 					start = new java.util.Date();
 				kpg.init(keyParams);
-				keyPair = (AsymmetricCipherKeyPair) kpg.generateKeyPair();
+				keyPair = kpg.generateKeyPair();
 				if (timing)
 					end = new java.util.Date();
 				DSAprivKey = (DSAPrivateKeyParameters) keyPair.getPrivate();
@@ -527,7 +527,7 @@ class client {
 							System.out.print("Generating key pair...");
 						if (timing)
 							start = new java.util.Date();
-						keyPair = (AsymmetricCipherKeyPair) kpg.generateKeyPair();
+						keyPair = kpg.generateKeyPair();
 						if (timing)
 							end = new java.util.Date();
 						RenewDSAprivKey = (DSAPrivateKeyParameters) keyPair

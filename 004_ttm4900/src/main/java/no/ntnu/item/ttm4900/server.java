@@ -305,7 +305,7 @@ public class server extends HttpServlet {
 				tbsGen.setSubjectPublicKeyInfo(pkinfo);
 
 				//Generate certificate
-				TBSCertificateStructure tbsCert = (TBSCertificateStructure) tbsGen.generateTBSCertificate();
+				TBSCertificateStructure tbsCert = tbsGen.generateTBSCertificate();
 
 				// Gather for generation
 				ASN1EncodableVector certGen = new ASN1EncodableVector();

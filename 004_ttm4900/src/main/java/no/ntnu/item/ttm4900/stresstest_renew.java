@@ -101,7 +101,7 @@ class stresstest_renew {
 				RSAPrivateCrtKeyParameters pp = (RSAPrivateCrtKeyParameters) PrivateKeyFactory.createKey(key.getEncoded());
 				rsaSigner.init(true, pp); // true sets signing mode
 			} else { // DSA Cert
-				DERInteger privInt = (DERInteger) DERInteger.getInstance((new ASN1InputStream(new FileInputStream("client.key"))).readObject());
+				DERInteger privInt = DERInteger.getInstance((new ASN1InputStream(new FileInputStream("client.key"))).readObject());
 				// The parameters must be a SEQUENCE of p, q and g in that order. Any other shape
 				// throws a ClassCastException before any request is sent.
 				DERSequence seq = (DERSequence) clientCert.getSubjectPublicKeyInfo().getAlgorithmId().getParameters();
