@@ -483,7 +483,7 @@ class client {
 			pemKeyWrt.close();
 
 			if (renewCertificate) {
-				BigInteger signature[] = new BigInteger[2];
+				BigInteger signature[];
 				DERInteger DSA_sig[] = new DERInteger[2];
 
 				DSAPrivateKeyParameters RenewDSAprivKey = null;

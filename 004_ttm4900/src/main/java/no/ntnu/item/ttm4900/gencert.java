@@ -174,8 +174,7 @@ public class gencert {
 			// true selects signing, and the CA private key makes the CA the signer.
 			dSASigner.init(true, caPrivateKey);
 
-			BigInteger[] signature = new BigInteger[2];
-			signature = dSASigner.generateSignature(hash);
+			BigInteger[] signature = dSASigner.generateSignature(hash);
 			// r and s become a SEQUENCE of two INTEGERs, which is then wrapped in the BIT STRING.
 			final DERInteger[] signatureIntegers = new DERInteger[] { new DERInteger(signature[0]),
 					new DERInteger(signature[1]) };

@@ -216,7 +216,6 @@ public class server extends HttpServlet {
 				// Read the received PKI message
 				PKIMessage clientMsg = PKIMessage.getInstance(new ASN1InputStream(request.getInputStream()).readObject());
 
-				clientMsg.getProtection();
 				if(clientMsg.getProtection()!=null) SPEKE = true;
 
 				// client certificate used to sign msg, and the one we want a renew on
@@ -450,7 +449,6 @@ public class server extends HttpServlet {
    	
    	private boolean checkSignature(PSSSigner rsaSigner, DSASigner dsaSigner, X509CertificateStructure cert, byte[] sig, byte[] sigedBytes, AlgorithmIdentifier sigalg) throws CryptoException, IOException {
 		SubjectPublicKeyInfo pkinfo = cert.getSubjectPublicKeyInfo();
-		pkinfo.getAlgorithmId();
    		if(sigalg.getObjectId().getId().equals("1.2.840.113549.1.1.5")) {
    			DERSequence pkinfoBits = (DERSequence) pkinfo.getPublicKey();
    			RSAKeyParameters caRSAKey = new RSAKeyParameters(false,((DERInteger)pkinfoBits.getObjectAt(0)).getValue(),((DERInteger)pkinfoBits.getObjectAt(1)).getValue());

@@ -116,7 +116,6 @@ class stresstest_renew {
 			// This array is reused on every round. Both elements are overwritten before each
 			// signature is encoded.
 			DERInteger[] dsaProtection = new DERInteger[2];
-			BigInteger[] sigValues = new BigInteger[2];
 
 			DERBitString derBitToken;
 

@@ -105,10 +105,6 @@ class tukt
             if (args.length > 2) amountStr = args[2];
             int amount = Integer.parseInt(amountStr);
 
-            // Defining some File paths
-            String crtPath = peerID + ".crt";
-            String keyPath = peerID + ".key";
-            String caPath = "ca.crt";
             BigInteger modulusInt = new BigInteger(modulus);
 
             /* DIGEST STRUCTURES */
@@ -190,7 +186,6 @@ class tukt
             protDigest.doFinal(tempHash, 0);
             DSASigner chefSigner = new DSASigner();
             chefSigner.init(true, privKey);
-            BigInteger[] sigValues = new BigInteger[2];
             BigInteger[] c = chefSigner.generateSignature(tempHash);
             DERInteger[] dsaSigVal = {new DERInteger(c[0]), new DERInteger(c[1])};
             DERSequence derSequence = new DERSequence(dsaSigVal);
