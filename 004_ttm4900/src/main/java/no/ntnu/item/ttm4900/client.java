@@ -106,12 +106,12 @@ class client {
 			String domain = prop.getProperty("domain");
 			String dbg = prop.getProperty("debug");
 			String tim = prop.getProperty("timing");
-			String rsaa = prop.getProperty("rsa");
-			String dsa = prop.getProperty("generateDSAParameters");
-			String rsaprop = prop.getProperty("generateRSAParameters");
-			String crt = prop.getProperty("renewCertificate");
-			long crti = Long.parseLong(prop.getProperty("renewInterval"));
-			int crtn = Integer.parseInt(prop.getProperty("renewTimes"));
+			String rsaProp = prop.getProperty("rsa");
+			String generateDSAProp = prop.getProperty("generateDSAParameters");
+			String generateRSAProp = prop.getProperty("generateRSAParameters");
+			String renewProp = prop.getProperty("renewCertificate");
+			long renewInterval = Long.parseLong(prop.getProperty("renewInterval"));
+			int renewTimes = Integer.parseInt(prop.getProperty("renewTimes"));
 			if (MODULUS_LENGTH == 2048)
 				modulus = prop.getProperty("2048modulus");
 			else if (MODULUS_LENGTH == 1024)
@@ -136,13 +136,13 @@ class client {
 				debug = true;
 			if (tim.equalsIgnoreCase("true"))
 				timing = true;
-			if (dsa.equalsIgnoreCase("true"))
+			if (generateDSAProp.equalsIgnoreCase("true"))
 				generateDSAParameters = true;
-			if (rsaprop.equalsIgnoreCase("true"))
+			if (generateRSAProp.equalsIgnoreCase("true"))
 				generateRSAParameters = true;
-			if (crt.equalsIgnoreCase("true"))
+			if (renewProp.equalsIgnoreCase("true"))
 				renewCertificate = true;
-			if (rsaa.equalsIgnoreCase("true"))
+			if (rsaProp.equalsIgnoreCase("true"))
 				rsa = true;
 
 			Date start = new Date(); // used for timing
@@ -491,9 +491,9 @@ class client {
 				RSAPrivateCrtKeyParameters RenewRSAprivKey = null;
 				RSAKeyParameters RenewRSApubKey = null;
 
-				for (int n = 1; n <= crtn; n++) {
+				for (int n = 1; n <= renewTimes; n++) {
 
-					Thread.sleep(crti); // Sleep for renewal interval milliseconds
+					Thread.sleep(renewInterval); // Sleep for renewal interval milliseconds
 
 					if (debug)
 						System.out.println("Renewing certificate...");

@@ -96,10 +96,10 @@ public class gencert_rsa {
 				System.out.println("Exponent e: " + rsaPubKeyParams.getExponent().toString());
 			
 			// Generate subject public key info
-			AlgorithmIdentifier dSAParam = new AlgorithmIdentifier(new DERObjectIdentifier("1.2.840.113549.1.1.1"),
+			AlgorithmIdentifier rsaParam = new AlgorithmIdentifier(new DERObjectIdentifier("1.2.840.113549.1.1.1"),
 					new DERNull());
 			// rsaEncryption takes NULL parameters.
-			SubjectPublicKeyInfo subjectPublicKeyInfo = new SubjectPublicKeyInfo(dSAParam, rsaKey);
+			SubjectPublicKeyInfo subjectPublicKeyInfo = new SubjectPublicKeyInfo(rsaParam, rsaKey);
 
 			System.out.println("OK");
 

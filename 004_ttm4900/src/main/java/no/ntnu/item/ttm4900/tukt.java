@@ -198,7 +198,7 @@ class tukt
             // The message is built once, so every send repeats the same message time, nonce,
             // sender KID and signature.
             Date sstart = new Date();
-            for (int i2 = 1; i2 <= amount; i2++)
+            for (int i = 1; i <= amount; i++)
             {
                 // A new connection is opened for each send. No exception is caught inside the
                 // loop, so one failure ends the run and the timing line is not printed.
