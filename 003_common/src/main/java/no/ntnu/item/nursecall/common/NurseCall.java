@@ -80,16 +80,16 @@ public class NurseCall {
 		roomNode.appendChild(doc.createTextNode(room));
 		nursecall.appendChild(roomNode);
 		//Call type node
-		Element urgencyNode = doc.createElement("type");
+		Element typeNode = doc.createElement("type");
 		// Type and state must be set before this call; their enum names are written so parseXML
 		// can map them back with valueOf.
-		urgencyNode.appendChild(doc.createTextNode(this.type.name()));
-		nursecall.appendChild(urgencyNode);
+		typeNode.appendChild(doc.createTextNode(this.type.name()));
+		nursecall.appendChild(typeNode);
 		//Call state node
-		Element acceptedNode = doc.createElement("state");
-		acceptedNode.appendChild(
+		Element stateNode = doc.createElement("state");
+		stateNode.appendChild(
 				doc.createTextNode(this.state.name()));
-		nursecall.appendChild(acceptedNode);
+		nursecall.appendChild(stateNode);
 		//Transfer Document Node into a string XML
 		StreamResult result = new StreamResult(new StringWriter());
 		DOMSource source = new DOMSource(doc);

@@ -139,8 +139,6 @@ public class CallPlan {
 						if(child.getNodeName().equals("nurse") && child instanceof Element) {
 
 							// found a nurse node
-							Element nurseElement = (Element)child;
-							nurseElement.getAttribute("rank");
 							String nurseUri = child.getTextContent();
 
 							Nurse n = new Nurse(nurseUri, r);
