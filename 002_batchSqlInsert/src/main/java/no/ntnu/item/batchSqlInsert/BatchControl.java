@@ -103,14 +103,14 @@ public class BatchControl {
 	 */
 	public static List<String> readFile(String filename) {
 		String line = "";
-		List<String> linesInConfigFile = new ArrayList<String>();
+		List<String> linesInFile = new ArrayList<String>();
 		try {
 			BufferedReader reader = new BufferedReader(new FileReader(filename));
 			while((line = reader.readLine()) != null) {
-				linesInConfigFile.add(line);
+				linesInFile.add(line);
 			}
 			reader.close();
-			return linesInConfigFile;
+			return linesInFile;
 		} catch ( Exception e ) {
 			e.printStackTrace();
 			System.out.println("ERROR IN READING FILE");
